@@ -27,15 +27,17 @@ public class DefaultDelete implements IRequestHandler {
 			if (requestedFile.isDirectory()) {
 				// A directory target deletes the child named by the "filename" header, so that
 				// name is re-checked against the root below.
-				path = rootDir + path + (String)request.getHeader().get("filename");
+				path = rootDir + path + "/" + (String)request.getHeader().get("filename");
 				requestedFile = new File(path);
 				if(isWithinRoot(rootDir, requestedFile) && requestedFile.exists()){
 					
 					try {
-						// A failed delete is only logged; the reply below is still 200.
+						// A failed delete is logged and answered 404.
 						Files.delete(requestedFile.toPath());
 					} catch (IOException e) {
 						e.printStackTrace();
+						return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
+								.build();
 					}
 					
 					response = new HttpResponse.HttpResponseBuilder("Close").status(200).phrase("OK").version("HTTP/1.1")
@@ -54,6 +56,8 @@ public class DefaultDelete implements IRequestHandler {
 					Files.delete(requestedFile.toPath());
 				} catch (IOException e) {
 					e.printStackTrace();
+					return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
+							.build();
 				}
 				response = new HttpResponse.HttpResponseBuilder("Close").status(200).phrase("OK").version("HTTP/1.1")
 						.build();

@@ -38,6 +38,8 @@ public class DefaultPost implements IRequestHandler {
 				    out.println(request.getBody());
 				} catch (IOException e) {
 				    e.printStackTrace();
+				    return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
+						    .build();
 				}
 			
 			
@@ -47,12 +49,14 @@ public class DefaultPost implements IRequestHandler {
 
 			// Missing parent directories are created so the new file can be written.
 			requestedFile.getParentFile().mkdirs();
-			// Write failures are swallowed and the reply is still 200.
+			// A file that cannot be created is answered 404, as PUT does.
 			try{
 			    PrintWriter writer = new PrintWriter(requestedFile, "UTF-8");
 			    writer.print(request.getBody());
 			    writer.close();
 			} catch (IOException e) {
+			    return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
+					    .build();
 			}
 			
 			

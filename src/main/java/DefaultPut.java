@@ -86,12 +86,13 @@ public class DefaultPut implements IRequestHandler {
 						.build();
 			}
 			try{
-			    // Unlike POST, no parent directories are created; if opening fails the error is
-			    // ignored and 200 is still sent.
+			    // Unlike POST, no parent directories are created; if opening fails 404 is sent.
 			    PrintWriter writer = new PrintWriter(path, "UTF-8");
 			    writer.print(request.getBody());
 			    writer.close();
 			} catch (IOException e) {
+			    return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
+					    .build();
 			}
 			requestedFile = new File(path);
 			

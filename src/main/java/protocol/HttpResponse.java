@@ -25,7 +25,7 @@ public class HttpResponse {
 
 	/** Writes the status line, the headers and, for a response with a file, its length and bytes. */
 	public void write(OutputStream out) throws IOException {
-		// a file that a handler could not write goes out as an empty body
+		// a file that is missing goes out as an empty body
 		byte[] body = file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 		StringBuilder head = new StringBuilder(version + " " + status + " " + phrase + "\r\n");
 		for (Map.Entry<String, String> h : header.entrySet()) {

@@ -84,6 +84,8 @@ public class ServerTest {
 		// header names are case-insensitive
 		send("POST /default/ HTTP/1.1\r\nFileName: a.txt\r\nContent-Length: 3\r\n\r\none");
 		assertEquals("oneone" + System.lineSeparator(), read("default/a.txt"));
+		// a file cannot be created under a file
+		assertTrue(send("POST /default/ HTTP/1.1\r\nfilename: a.txt/x\r\nContent-Length: 1\r\n\r\ny").startsWith("HTTP/1.1 404 Not Found"));
 	}
 
 	@Test
@@ -94,6 +96,8 @@ public class ServerTest {
 		String answer = send("PUT /default/b.txt HTTP/1.1\r\nfilename: b.txt\r\nContent-Length: 4\r\n\r\ntwö");
 		assertTrue(answer.startsWith("HTTP/1.1 200 OK"));
 		assertEquals("twö", read("b.txt"));
+		// no parent directory is created
+		assertTrue(send("PUT /default/new.txt HTTP/1.1\r\nfilename: nodir/b.txt\r\nContent-Length: 1\r\n\r\ny").startsWith("HTTP/1.1 404 Not Found"));
 	}
 
 	@Test
@@ -102,6 +106,10 @@ public class ServerTest {
 		assertTrue(send("DELETE /default/c.txt HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
 		assertFalse(file.exists());
 		assertTrue(send("DELETE /default/c.txt HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));
+		// a directory URI deletes the child named by the header
+		File child = write("default/d/c.txt", "c");
+		assertTrue(send("DELETE /default/d HTTP/1.1\r\nfilename: c.txt\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
+		assertFalse(child.exists());
 	}
 
 	@Test
