@@ -27,7 +27,7 @@ public class DefaultDelete implements IRequestHandler {
 			if (requestedFile.isDirectory()) {
 				// A directory target deletes the child named by the "filename" header, so that
 				// name is re-checked against the root below.
-				path = rootDir + path + "/" + (String)request.getHeader().get("filename");
+				path = rootDir + path + "/" + request.getHeader().get("filename");
 				requestedFile = new File(path);
 				if(isWithinRoot(rootDir, requestedFile) && requestedFile.exists()){
 					

@@ -21,7 +21,7 @@ public class DefaultPost implements IRequestHandler {
 		String rootDir = server.getRootDirectory();
 		// The target is always the "filename" header inside the URI path, even when the URI names
 		// an existing file.
-		File requestedFile = new File(rootDir + path + "/" + (String)request.getHeader().get("filename"));
+		File requestedFile = new File(rootDir + path + "/" + request.getHeader().get("filename"));
 		// Checked before any write or directory creation so nothing outside the root is touched.
 		if (!isWithinRoot(rootDir, requestedFile)) {
 			return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")

@@ -32,7 +32,7 @@ public class DefaultPut implements IRequestHandler {
 			if (requestedFile.isDirectory()) {
 				// The header name is joined to the root, not to the requested directory, so the
 				// URI directory does not affect where the file lands.
-				path = rootDir +  (String)request.getHeader().get("filename");
+				path = rootDir + request.getHeader().get("filename");
 				// Prints all request headers to standard output on each PUT to a directory.
 				System.out.println(request.getHeader().toString());
 				requestedFile = new File(path);
@@ -80,7 +80,7 @@ public class DefaultPut implements IRequestHandler {
 			}
 		} else {
 			// create the file
-			path = rootDir +  (String)request.getHeader().get("filename");
+			path = rootDir + request.getHeader().get("filename");
 			if (!isWithinRoot(rootDir, new File(path))) {
 				return new HttpResponse.HttpResponseBuilder("Connection").status(404).phrase("Not Found").version("HTTP/1.1")
 						.build();
